@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.dorrinia.model.Challenger;
 import com.dorrinia.model.DataEngine;
 import com.dorrinia.util.ActivityUtil;
-import com.dorrinia.util.ScreenUtil;
 import com.dorrinia.util.Util;
 import com.weibo.net.AsyncWeiboRunner;
 import com.weibo.net.Utility;
@@ -131,7 +130,7 @@ public class ResultActivity extends CommonActivity implements AsyncWeiboRunner.R
             
             @Override
             public void onClick(View arg0) {
-                Util.setWeiboBitMap(ResultActivity.this, ScreenUtil.takeScreenShot(findViewById(R.id.relativeLayout1)));
+                Util.setWeiboBitMap(ResultActivity.this, Util.getViewBitmap(findViewById(R.id.relativeLayout1)));
                 
                 String mPicPath = Util.weiboBitMap;
                 String mContent = DataEngine.content;
@@ -227,7 +226,7 @@ public class ResultActivity extends CommonActivity implements AsyncWeiboRunner.R
             @Override
             public void run() {
                 if (!sended) {
-                    Util.setWeiboBitMap(ResultActivity.this, ScreenUtil.takeScreenShot(findViewById(R.id.relativeLayout1)));
+                    Util.setWeiboBitMap(ResultActivity.this, Util.getViewBitmap(findViewById(R.id.relativeLayout1)));
                     
                     String mPicPath = Util.weiboBitMap;
                     String mContent = DataEngine.content;

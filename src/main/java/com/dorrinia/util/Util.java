@@ -105,8 +105,7 @@ public class Util {
 			return;
 		}
 		File file = Environment.getExternalStorageDirectory();
-		file.getAbsolutePath();
-		weiboBitMap = "sdcard/weibo.png";
+		weiboBitMap = file.getAbsolutePath() + "/weibo.png";
 		savePic(weiboBitmap, weiboBitMap);
 	}
 
@@ -115,8 +114,7 @@ public class Util {
 		weiboBitmap = null;
 		weiboBitmap = image;
 		File file = Environment.getExternalStorageDirectory();
-		file.getAbsolutePath();
-		weiboBitMap = "sdcard/weibo.png";
+		weiboBitMap = file.getAbsolutePath() + "/weibo.png";
 		savePic(weiboBitmap, weiboBitMap);
 	}
 	public static Bitmap getViewBitmap(View v) {
