@@ -1,0 +1,56 @@
+package com.dorrinia.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.dorrinia.model.DataEngine;
+import com.weibo.net.Weibo;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import server.StandInServer;
+
+public class StartAndSignInTest extends AppTestSupport {
+	@Test
+	public void weiboButtonOpensSignInUntilTokenAndSecretAreSaved() {
+		DorriNiaActivity start = Robolectric.buildActivity(DorriNiaActivity.class).setup().get();
+		start.findViewById(R.id.btn_weibo).performClick();
+		assertStarted(start, WeiboAuthActivity.class);
+
+		DataEngine.currentData.access_token = "token";
+		DataEngine.currentData.access_secret = "  ";
+		start.findViewById(R.id.btn_weibo).performClick();
+		assertStarted(start, WeiboAuthActivity.class);
+
+		DataEngine.currentData.access_secret = "secret";
+		start.findViewById(R.id.btn_weibo).performClick();
+		assertStarted(start, SelectActivity.class);
+	}
+
+	@Test
+	public void signInSavesTheIssuedTokenAndOpensSelect() throws Exception {
+		WeiboAuthActivity auth = signIn();
+
+		String token = DataEngine.currentData.access_token;
+		assertEquals(StandInServer.UID, server.tokens.get(token));
+		assertEquals(token, Weibo.getInstance().getAccessToken().getToken());
+		assertTrue(DataEngine.currentData.access_secret.length() > 0);
+		assertEquals(StandInServer.UID, DataEngine.currentData.weiboUserId);
+		assertStarted(auth, SelectActivity.class);
+		assertTrue(auth.isFinishing());
+	}
+
+	@Test
+	public void deniedSignInClosesAndSavesNothing() {
+		WeiboAuthActivity auth = Robolectric.buildActivity(WeiboAuthActivity.class).setup().get();
+		redirect(auth, WeiboAuthActivity.REDIRECT_URL + "?error=access_denied&error_code=21330");
+
+		assertTrue(auth.isFinishing());
+		assertNull(DataEngine.currentData.access_token);
+		assertEquals("", Weibo.getInstance().getAccessToken().getToken());
+		assertNull(shadowOf(auth).getNextStartedActivity());
+	}
+}
