@@ -69,9 +69,11 @@ public class StandInServer {
 		parseForm(exchange.getRequestURI().getRawQuery(), params);
 		byte[] body = exchange.getRequestBody().readAllBytes();
 		String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
-		byte[] picture = type.startsWith("multipart/form-data")
-				? parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), params)
-				: parseForm(new String(body, StandardCharsets.UTF_8), params);
+		byte[] picture = null;
+		if (type.startsWith("multipart/form-data"))
+			picture = parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), params);
+		else
+			parseForm(new String(body, StandardCharsets.UTF_8), params);
 
 		int status = 200;
 		String answer = "{}";
@@ -132,14 +134,13 @@ public class StandInServer {
 		out.close();
 	}
 
-	private static byte[] parseForm(String form, Map<String, String> params) {
+	private static void parseForm(String form, Map<String, String> params) {
 		if (form != null && !form.isEmpty())
 			for (String pair : form.split("&")) {
 				int eq = pair.indexOf('=');
 				params.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
 						eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 			}
-		return null;
 	}
 
 	/** Puts the form fields into params and returns the bytes of the part that carries a file, if any. */
