@@ -37,5 +37,6 @@ public class DorriNiaActivity extends Activity {
 	
 	@Override
 	protected  void onDestroy(){
+		super.onDestroy();
 	}
 }

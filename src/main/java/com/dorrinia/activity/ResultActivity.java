@@ -50,7 +50,7 @@ public class ResultActivity extends CommonActivity implements AsyncWeiboRunner.R
     private ProgressDialog dialog;
     private boolean isAdd = true;
     private boolean isFriend = false;
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
     private boolean sended = false;
 
     @Override
@@ -166,12 +166,14 @@ public class ResultActivity extends CommonActivity implements AsyncWeiboRunner.R
                     
                     try {
                         if (!ActivityUtil.isEmpty(weibo.getAccessToken().getToken())) {
+                            sended = true;
                             if (!ActivityUtil.isEmpty(mPicPath)) {
                                 upload(weibo,Weibo.APP_KEY, mPicPath, mContent, "", "");
                             } else {
                                 update(weibo,Weibo.APP_KEY, mContent, "", "");
                             }
                         } else {
+                            dialog.dismiss();
                             ActivityUtil.showToast(ResultActivity.this, getString(R.string.please_login));
                         }
                     }catch (MalformedURLException e) {
@@ -206,6 +208,7 @@ public class ResultActivity extends CommonActivity implements AsyncWeiboRunner.R
 
             @Override
             public void onClick(View v) {
+                handler.removeCallbacksAndMessages(null);
                 DataEngine.currentData = new DataEngine.Data();
                 
                 CookieSyncManager.createInstance(getApplicationContext());
@@ -310,10 +313,12 @@ public class ResultActivity extends CommonActivity implements AsyncWeiboRunner.R
 
             @Override
             public void onIOException(IOException e) {
+                isStop = true;
             }
 
             @Override
             public void onError(WeiboException e) {
+                isStop = true;
             }
 
             @Override
@@ -423,6 +428,10 @@ public class ResultActivity extends CommonActivity implements AsyncWeiboRunner.R
 
     @Override
     public void onIOException(IOException e) {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        ActivityUtil.showToast(ResultActivity.this, "微博分享失败");
     }
 
     @Override
@@ -440,5 +449,11 @@ public class ResultActivity extends CommonActivity implements AsyncWeiboRunner.R
         String msg = "微博分享失败";
         
         ActivityUtil.showToast(ResultActivity.this, msg);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -69,22 +70,27 @@ public class Util {
 	}
 
 	/**
-	 * Errors are printed and swallowed, so callers cannot tell whether the file was written. PNG
-	 * is lossless, so the quality value 90 has no effect.
+	 * Errors are printed and false is returned, so callers can tell whether the file was written.
+	 * PNG is lossless, so the quality value 90 has no effect.
 	 */
-	private static void savePic(Bitmap b, String strFileName) {
+	private static boolean savePic(Bitmap b, String strFileName) {
 		try {
 			FileOutputStream fos = new FileOutputStream(strFileName);
 			if (null != fos) {
-				b.compress(Bitmap.CompressFormat.PNG, 90, fos);
-				fos.flush();
-				fos.close();
+				try {
+					b.compress(Bitmap.CompressFormat.PNG, 90, fos);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			}
+			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	public static Bitmap weiboBitmap;
@@ -92,13 +98,16 @@ public class Util {
 
 	/**
 	 * If the asset cannot be opened, both fields stay empty or null and nothing is written. Both
-	 * overloads write to the same path, so each call overwrites the last image.
+	 * overloads write to the same path, so each call overwrites the last image; if it can't be
+	 * written, the path is left empty.
 	 */
 	public static void setWeiboBitMap(Activity context, String imageName) {
 		weiboBitMap = "";
 		weiboBitmap = null;
 		try {
-			weiboBitmap = BitmapFactory.decodeStream(context.getAssets().open("images/" + imageName));
+			InputStream in = context.getAssets().open("images/" + imageName);
+			weiboBitmap = BitmapFactory.decodeStream(in);
+			in.close();
 		} catch (IOException e) {
 			weiboBitMap = "";
 			weiboBitmap = null;
@@ -106,7 +115,8 @@ public class Util {
 		}
 		File file = Environment.getExternalStorageDirectory();
 		weiboBitMap = file.getAbsolutePath() + "/weibo.png";
-		savePic(weiboBitmap, weiboBitMap);
+		if (!savePic(weiboBitmap, weiboBitMap))
+			weiboBitMap = "";
 	}
 
 	public static void setWeiboBitMap(Activity context, Bitmap image){
@@ -115,7 +125,8 @@ public class Util {
 		weiboBitmap = image;
 		File file = Environment.getExternalStorageDirectory();
 		weiboBitMap = file.getAbsolutePath() + "/weibo.png";
-		savePic(weiboBitmap, weiboBitMap);
+		if (!savePic(weiboBitmap, weiboBitMap))
+			weiboBitMap = "";
 	}
 	public static Bitmap getViewBitmap(View v) {
 		v.clearFocus();
@@ -137,6 +148,8 @@ public class Util {
 		v.buildDrawingCache();
 		Bitmap cacheBitmap = v.getDrawingCache();
 		if (cacheBitmap == null) {
+			v.setWillNotCacheDrawing(willNotCache);
+			v.setDrawingCacheBackgroundColor(color);
 			return null;
 		}
 

@@ -23,6 +23,7 @@ import com.weibo.net.Weibo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -98,7 +99,7 @@ public class ResultActivityTest extends AppTestSupport {
 	}
 
 	@Test
-	public void tooLongTextOrBadTokenSendsNothing() throws Exception {
+	public void tooLongTextBadTokenOrNoNetworkSendsNothingAndSaysSo() throws Exception {
 		ResultActivity result = openResult();
 		EditText text = (EditText) result.findViewById(R.id.etEdit);
 		text.setText(String.join("", Collections.nCopies(141, "字")));
@@ -108,21 +109,46 @@ public class ResultActivityTest extends AppTestSupport {
 		text.setText("短");
 		result.findViewById(R.id.a3_btn_weibo).performClick();
 		assertEquals(result.getString(R.string.please_login), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
+		// the rejected friendship check ends the wait, so the follow is still tried
 		Weibo.getInstance().setAccessToken(new AccessToken("not-issued"));
 		result.findViewById(R.id.a3_btn_weibo).performClick();
-		await(() -> toasted("微博分享失败"));
+		await(() -> toasted("微博分享失败") && server.handled.contains("/2/friendships/create.json 401"));
 		assertTrue(server.statuses.isEmpty());
+
+		// no network: the progress dialog closes and the failure is shown
+		server.stop();
+		ShadowToast.reset();
+		result.findViewById(R.id.a3_btn_weibo).performClick();
+		await(() -> toasted("微博分享失败") && !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
-	public void sharesByItselfTenSecondsAfterOpening() throws Exception {
+	public void sharesByItselfTenSecondsAfterOpeningUnlessSentOrLeft() throws Exception {
 		signIn();
 		openResult();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
 		assertTrue(server.statuses.isEmpty());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		await(() -> server.statuses.size() == 1 && server.pictures.size() == 1);
+
+		// sent by hand, still on its way when the ten seconds are up: not sent again (holding the
+		// stand-in's list of handled requests holds its answers back)
+		ResultActivity sent = openResult();
+		synchronized (server.handled) {
+			sent.findViewById(R.id.a3_btn_weibo).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		}
+		await(() -> server.statuses.size() == 2);
+		Thread.sleep(300);
+		assertEquals(2, server.statuses.size());
+
+		// left within the ten seconds: nothing is taken or sent
+		Robolectric.buildActivity(ResultActivity.class).setup().pause().stop().destroy();
+		Util.weiboBitMap = null;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertNull(Util.weiboBitMap);
 	}
 
 	@Test
@@ -148,6 +174,11 @@ public class ResultActivityTest extends AppTestSupport {
 		assertNull(DataEngine.currentData.access_token);
 		assertNull(DataEngine.currentData.photo);
 		assertStarted(result, WeiboAuthActivity.class);
+
+		// the share that was due ten seconds after opening is not made for the signed-out user
+		Util.weiboBitMap = null;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertNull(Util.weiboBitMap);
 	}
 
 	@Test

@@ -5,18 +5,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+
 import com.dorrinia.model.DataEngine;
 import com.weibo.net.Weibo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
 
 import server.StandInServer;
 
 public class StartAndSignInTest extends AppTestSupport {
 	@Test
-	public void weiboButtonOpensSignInUntilTokenAndSecretAreSaved() {
-		DorriNiaActivity start = Robolectric.buildActivity(DorriNiaActivity.class).setup().get();
+	public void weiboButtonOpensSignInUntilTokenAndSecretAreSaved() throws Exception {
+		ActivityController<DorriNiaActivity> controller = Robolectric.buildActivity(DorriNiaActivity.class).setup();
+		DorriNiaActivity start = controller.get();
 		start.findViewById(R.id.btn_weibo).performClick();
 		assertStarted(start, WeiboAuthActivity.class);
 
@@ -28,6 +34,14 @@ public class StartAndSignInTest extends AppTestSupport {
 		DataEngine.currentData.access_secret = "secret";
 		start.findViewById(R.id.btn_weibo).performClick();
 		assertStarted(start, SelectActivity.class);
+
+		// leaving the start screen: Android throws unless onDestroy reaches Activity's, which sets mCalled
+		controller.pause().stop();
+		Field called = Activity.class.getDeclaredField("mCalled");
+		called.setAccessible(true);
+		called.setBoolean(start, false);
+		controller.destroy();
+		assertTrue(called.getBoolean(start));
 	}
 
 	@Test
