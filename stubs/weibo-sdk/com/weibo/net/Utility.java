@@ -35,7 +35,7 @@ public class Utility {
 	static String send(String url, String method, WeiboParameters params) throws IOException, WeiboException {
 		HttpURLConnection conn;
 		if ("GET".equals(method)) {
-			conn = (HttpURLConnection) new URL(url + "?" + params.encode(null)).openConnection();
+			conn = (HttpURLConnection) new URL(url + "?" + params.encode()).openConnection();
 		} else {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setRequestMethod(method);
@@ -44,7 +44,7 @@ public class Utility {
 			byte[] body;
 			if (pic < 0) {
 				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-				body = params.encode(null).getBytes(StandardCharsets.UTF_8);
+				body = params.encode().getBytes(StandardCharsets.UTF_8);
 			} else {
 				conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
 				body = multipart(params, params.values.get(pic));

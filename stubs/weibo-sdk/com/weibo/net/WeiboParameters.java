@@ -15,12 +15,10 @@ public class WeiboParameters {
 		values.add(value);
 	}
 
-	/** The pairs as application/x-www-form-urlencoded text, leaving out the key given. */
-	String encode(String except) throws UnsupportedEncodingException {
+	/** The pairs as application/x-www-form-urlencoded text. */
+	String encode() throws UnsupportedEncodingException {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < keys.size(); i++) {
-			if (keys.get(i).equals(except))
-				continue;
 			if (sb.length() > 0)
 				sb.append('&');
 			String value = values.get(i) == null ? "" : values.get(i);

@@ -428,10 +428,7 @@ public class ResultActivity extends CommonActivity implements AsyncWeiboRunner.R
 
     @Override
     public void onIOException(IOException e) {
-        if (dialog != null) {
-            dialog.dismiss();
-        }
-        ActivityUtil.showToast(ResultActivity.this, "微博分享失败");
+        onError(new WeiboException(e.toString()));
     }
 
     @Override
