@@ -15,7 +15,7 @@ public class DorriNiaActivity extends Activity {
 		Util.init();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dorrinia);
-		weiboButton = (ImageButton)findViewById(R.id.btn_weibo);
+		weiboButton = findViewById(R.id.btn_weibo);
 		weiboButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -64,14 +64,14 @@ public class ResultActivity extends CommonActivity implements AsyncWeiboRunner.R
         
         setContentView(R.layout.result);
         
-        contextEdit = (EditText) findViewById(R.id.etEdit);
-        phoneEdit = (EditText) findViewById(R.id.a3_phone_input);
-        phoneButton = (ImageButton) findViewById(R.id.a3_btn_phone);
-        weiboButton = (ImageButton) findViewById(R.id.a3_btn_weibo);
-        logoutButton = (ImageButton) findViewById(R.id.a3_btn_logout);
-        layout = (RelativeLayout) findViewById(R.id.relativeLayout1);
-        headView = (ImageView) findViewById(R.id.a3_head);
-        addEditText = (TextView) findViewById(R.id.a3_add_textview);
+        contextEdit = findViewById(R.id.etEdit);
+        phoneEdit = findViewById(R.id.a3_phone_input);
+        phoneButton = findViewById(R.id.a3_btn_phone);
+        weiboButton = findViewById(R.id.a3_btn_weibo);
+        logoutButton = findViewById(R.id.a3_btn_logout);
+        layout = findViewById(R.id.relativeLayout1);
+        headView = findViewById(R.id.a3_head);
+        addEditText = findViewById(R.id.a3_add_textview);
         
         
         Bitmap mBitmap = Bitmap.createScaledBitmap(DataEngine.currentData.photo, headView.getDrawable().getIntrinsicWidth(), headView.getDrawable().getIntrinsicHeight(), true); 

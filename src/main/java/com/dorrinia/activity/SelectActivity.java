@@ -27,8 +27,8 @@ public class SelectActivity extends CommonActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.select);
-		headView = (ImageView) findViewById(R.id.a2_head);
-		ageEdit = (EditText) findViewById(R.id.age_input);
+		headView = findViewById(R.id.a2_head);
+		ageEdit = findViewById(R.id.age_input);
 
 		findViewById(R.id.btn_upload).setOnClickListener(new View.OnClickListener() {
 			@Override

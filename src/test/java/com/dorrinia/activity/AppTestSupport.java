@@ -58,7 +58,7 @@ public abstract class AppTestSupport {
 	 */
 	protected WeiboAuthActivity signIn() throws Exception {
 		WeiboAuthActivity auth = Robolectric.buildActivity(WeiboAuthActivity.class).setup().get();
-		WebView webView = (WebView) auth.findViewById(R.id.webView);
+		WebView webView = auth.findViewById(R.id.webView);
 		HttpURLConnection conn = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
 		conn.setInstanceFollowRedirects(false);
 		assertEquals(302, conn.getResponseCode());
@@ -67,7 +67,7 @@ public abstract class AppTestSupport {
 	}
 
 	protected static void redirect(WeiboAuthActivity auth, String url) {
-		WebView webView = (WebView) auth.findViewById(R.id.webView);
+		WebView webView = auth.findViewById(R.id.webView);
 		shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
 	}
 

@@ -48,19 +48,19 @@ public class ResultActivityTest extends AppTestSupport {
 		ResultActivity result = openResult();
 		Challenger girl = DataEngine.getChallengers().get(6);
 
-		ImageView head = (ImageView) result.findViewById(R.id.a3_head);
+		ImageView head = result.findViewById(R.id.a3_head);
 		Drawable placeholder = result.getResources().getDrawable(R.drawable.a3_head);
 		assertEquals(placeholder.getIntrinsicWidth(), bitmapOf(head.getDrawable()).getWidth());
 		Bitmap card = BitmapFactory.decodeResource(result.getResources(), girl.imageResourceId);
 		assertTrue(card.sameAs(bitmapOf(result.findViewById(R.id.relativeLayout1).getBackground())));
 
-		EditText text = (EditText) result.findViewById(R.id.etEdit);
+		EditText text = result.findViewById(R.id.etEdit);
 		assertTrue(text.getText().toString().contains("肌肤年龄是" + girl.age + "岁！\n" + girl.context + "！~"));
 		assertTrue(text.getText().toString().contains("“" + girl.type + "”"));
 		text.setText("改过的正文");
 		assertEquals("改过的正文", DataEngine.content);
 
-		TextView follow = (TextView) result.findViewById(R.id.a3_add_textview);
+		TextView follow = result.findViewById(R.id.a3_add_textview);
 		Bitmap on = bitmapOf(follow.getCompoundDrawables()[0]);
 		follow.performClick();
 		Bitmap off = bitmapOf(follow.getCompoundDrawables()[0]);
@@ -101,7 +101,7 @@ public class ResultActivityTest extends AppTestSupport {
 	@Test
 	public void tooLongTextBadTokenOrNoNetworkSendsNothingAndSaysSo() throws Exception {
 		ResultActivity result = openResult();
-		EditText text = (EditText) result.findViewById(R.id.etEdit);
+		EditText text = result.findViewById(R.id.etEdit);
 		text.setText(String.join("", Collections.nCopies(141, "字")));
 		result.findViewById(R.id.a3_btn_weibo).performClick();
 		assertEquals("字数太多，请将控制字数在140范围内", ShadowToast.getTextOfLatestToast());
@@ -155,7 +155,7 @@ public class ResultActivityTest extends AppTestSupport {
 	public void phoneNumberIsLeftWithTheUserIdOrRefused() throws Exception {
 		signIn();
 		ResultActivity result = openResult();
-		EditText phone = (EditText) result.findViewById(R.id.a3_phone_input);
+		EditText phone = result.findViewById(R.id.a3_phone_input);
 		phone.setText("13800138000");
 		result.findViewById(R.id.a3_btn_phone).performClick();
 		assertEquals("发送成功", ShadowToast.getTextOfLatestToast());

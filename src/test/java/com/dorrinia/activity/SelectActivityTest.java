@@ -52,7 +52,7 @@ public class SelectActivityTest extends AppTestSupport {
 		shadowOf(select).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
 
 		assertEquals(64, DataEngine.currentData.photo.getWidth());
-		ImageView head = (ImageView) select.findViewById(R.id.a2_head);
+		ImageView head = select.findViewById(R.id.a2_head);
 		assertSame(DataEngine.currentData.photo, ((BitmapDrawable) head.getDrawable()).getBitmap());
 
 		((RadioButton) select.findViewById(R.id.radio_type2)).setChecked(true);
