@@ -89,7 +89,7 @@ public class ResultActivity extends CommonActivity implements AsyncWeiboRunner.R
         
         String tmp = DataEngine.contentTemplate;
         
-        tmp = tmp.replace("${1}", new StringBuilder().append(list.get(result).age).toString());
+        tmp = tmp.replace("${1}", String.valueOf(list.get(result).age));
         tmp = tmp.replace("${2}", list.get(result).context);
         DataEngine.content = tmp.replace("${3}", list.get(result).type);
         
@@ -112,9 +112,7 @@ public class ResultActivity extends CommonActivity implements AsyncWeiboRunner.R
         contextEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                String mText = contextEdit.getText().toString();
-                
-                DataEngine.content = mText;
+                DataEngine.content = contextEdit.getText().toString();
             }
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -295,11 +293,10 @@ public class ResultActivity extends CommonActivity implements AsyncWeiboRunner.R
         if (!ActivityUtil.isEmpty(lat)) {
             bundle.add("lat", lat);
         }
-        String rlt = "";
         String url = Weibo.SERVER + "statuses/upload.json";
         AsyncWeiboRunner weiboRunner = new AsyncWeiboRunner(weibo);
         weiboRunner.request(this, url, bundle, "POST", this);
-        return rlt;
+        return "";
     }
     
     private void isFriend(Weibo weibo, String source, String user_a_id, String user_b_id) {
@@ -396,7 +393,6 @@ public class ResultActivity extends CommonActivity implements AsyncWeiboRunner.R
         if (!ActivityUtil.isEmpty(lat)) {
             bundle.add("lat", lat);
         }
-        String rlt = "";
         String url = Weibo.SERVER + "statuses/update.json";
         AsyncWeiboRunner weiboRunner = new AsyncWeiboRunner(weibo);
         weiboRunner.request(this, url, bundle, "POST", new AsyncWeiboRunner.RequestListener() {
@@ -415,7 +411,7 @@ public class ResultActivity extends CommonActivity implements AsyncWeiboRunner.R
             public void onComplete(String response) {
             }
         });
-        return rlt;
+        return "";
     }
     @Override
     public void onComplete(String response) {
@@ -438,7 +434,6 @@ public class ResultActivity extends CommonActivity implements AsyncWeiboRunner.R
             dialog.dismiss();
         }
         
-        Pattern.compile("\"error\":\"\\d+:.+\"");
         Pattern p = Pattern.compile("error\":\"\\d+:(.+)\"");
         p.matcher(e.getMessage());
         
