@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Environment;
@@ -37,7 +38,7 @@ public class Util {
 		/*
 		 * 字体文件放在 ASSETS下 fonts 目录
 		 */
-		if (Build.VERSION.SDK_INT <= 8) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 			/*
 			 * API 8 及以下不加载字体文件，只设置粗体
 			 */
@@ -138,11 +139,11 @@ public class Util {
 		// Reset the drawing cache background color to fully transparent
 		// for the duration of this operation
 		int color = v.getDrawingCacheBackgroundColor();
-		v.setDrawingCacheBackgroundColor(0);
+		v.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
 
 		// A cache built with the old background color must be dropped, otherwise it could be
 		// reused instead of being rebuilt transparent.
-		if (color != 0) {
+		if (color != Color.TRANSPARENT) {
 			v.destroyDrawingCache();
 		}
 		v.buildDrawingCache();
