@@ -46,7 +46,7 @@ public class ResultActivity extends CommonActivity implements AsyncWeiboRunner.R
     private ImageButton logoutButton;
     private RelativeLayout layout;
     private ImageView headView;
-    private TextView addEditText;
+    private TextView addTextView;
     private ProgressDialog dialog;
     private boolean isAdd = true;
     private boolean isFriend = false;
@@ -71,7 +71,7 @@ public class ResultActivity extends CommonActivity implements AsyncWeiboRunner.R
         logoutButton = findViewById(R.id.a3_btn_logout);
         layout = findViewById(R.id.relativeLayout1);
         headView = findViewById(R.id.a3_head);
-        addEditText = findViewById(R.id.a3_add_textview);
+        addTextView = findViewById(R.id.a3_add_textview);
         
         
         Bitmap mBitmap = Bitmap.createScaledBitmap(DataEngine.currentData.photo, headView.getDrawable().getIntrinsicWidth(), headView.getDrawable().getIntrinsicHeight(), true); 
@@ -95,16 +95,16 @@ public class ResultActivity extends CommonActivity implements AsyncWeiboRunner.R
         
         contextEdit.setText(DataEngine.content);
         
-        addEditText.setOnClickListener(new View.OnClickListener() {
+        addTextView.setOnClickListener(new View.OnClickListener() {
             
             @Override
             public void onClick(View v) {
                 if (isAdd) {
                     isAdd = false;
-                    addEditText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.a3_btn_add_1, 0, 0, 0);
+                    addTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.a3_btn_add_1, 0, 0, 0);
                 } else {
                     isAdd = true;
-                    addEditText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.a3_btn_add_2, 0, 0, 0);
+                    addTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.a3_btn_add_2, 0, 0, 0);
                 }
             }
         });
@@ -130,7 +130,7 @@ public class ResultActivity extends CommonActivity implements AsyncWeiboRunner.R
             public void onClick(View arg0) {
                 Util.setWeiboBitMap(ResultActivity.this, Util.getViewBitmap(findViewById(R.id.relativeLayout1)));
                 
-                String mPicPath = Util.weiboBitMap;
+                String mPicPath = Util.weiboPicPath;
                 String mContent = DataEngine.content;
                 
                 if (mContent != null && ActivityUtil.length(mContent) > WEIBO_MAX_LENGTH) {
@@ -229,7 +229,7 @@ public class ResultActivity extends CommonActivity implements AsyncWeiboRunner.R
                 if (!sended) {
                     Util.setWeiboBitMap(ResultActivity.this, Util.getViewBitmap(findViewById(R.id.relativeLayout1)));
                     
-                    String mPicPath = Util.weiboBitMap;
+                    String mPicPath = Util.weiboPicPath;
                     String mContent = DataEngine.content;
                     
                     if (mContent != null && ActivityUtil.length(mContent) > WEIBO_MAX_LENGTH) {

@@ -95,7 +95,7 @@ public class Util {
 	}
 
 	public static Bitmap weiboBitmap;
-	public static String weiboBitMap;
+	public static String weiboPicPath;
 
 	/**
 	 * If the asset cannot be opened, both fields stay empty or null and nothing is written. Both
@@ -103,31 +103,30 @@ public class Util {
 	 * written, the path is left empty.
 	 */
 	public static void setWeiboBitMap(Activity context, String imageName) {
-		weiboBitMap = "";
+		weiboPicPath = "";
 		weiboBitmap = null;
 		try {
 			InputStream in = context.getAssets().open("images/" + imageName);
 			weiboBitmap = BitmapFactory.decodeStream(in);
 			in.close();
 		} catch (IOException e) {
-			weiboBitMap = "";
+			weiboPicPath = "";
 			weiboBitmap = null;
 			return;
 		}
 		File file = Environment.getExternalStorageDirectory();
-		weiboBitMap = file.getAbsolutePath() + "/weibo.png";
-		if (!savePic(weiboBitmap, weiboBitMap))
-			weiboBitMap = "";
+		weiboPicPath = file.getAbsolutePath() + "/weibo.png";
+		if (!savePic(weiboBitmap, weiboPicPath))
+			weiboPicPath = "";
 	}
 
 	public static void setWeiboBitMap(Activity context, Bitmap image){
-		weiboBitMap = "";
-		weiboBitmap = null;
+		weiboPicPath = "";
 		weiboBitmap = image;
 		File file = Environment.getExternalStorageDirectory();
-		weiboBitMap = file.getAbsolutePath() + "/weibo.png";
-		if (!savePic(weiboBitmap, weiboBitMap))
-			weiboBitMap = "";
+		weiboPicPath = file.getAbsolutePath() + "/weibo.png";
+		if (!savePic(weiboBitmap, weiboPicPath))
+			weiboPicPath = "";
 	}
 	public static Bitmap getViewBitmap(View v) {
 		v.clearFocus();

@@ -146,9 +146,9 @@ public class ResultActivityTest extends AppTestSupport {
 
 		// left within the ten seconds: nothing is taken or sent
 		Robolectric.buildActivity(ResultActivity.class).setup().pause().stop().destroy();
-		Util.weiboBitMap = null;
+		Util.weiboPicPath = null;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		assertNull(Util.weiboBitMap);
+		assertNull(Util.weiboPicPath);
 	}
 
 	@Test
@@ -176,9 +176,9 @@ public class ResultActivityTest extends AppTestSupport {
 		assertStarted(result, WeiboAuthActivity.class);
 
 		// the share that was due ten seconds after opening is not made for the signed-out user
-		Util.weiboBitMap = null;
+		Util.weiboPicPath = null;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		assertNull(Util.weiboBitMap);
+		assertNull(Util.weiboPicPath);
 	}
 
 	@Test
